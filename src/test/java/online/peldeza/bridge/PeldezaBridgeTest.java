@@ -206,7 +206,7 @@ class PeldezaBridgeTest {
         assertEquals(lines.length == 0 ? "" : String.join("\n", lines) + "\n", seen);
     }
 
-    /** Sends a marker; the single sender keeps order, so it must be the next request seen. */
+    /** Sends a marker with sending set back on; the single sender keeps order, so it must come next. */
     private void assertNothingElseSent() throws Exception {
         Config.WORD_ACTION.set("censor");
         Config.ACCESS_TOKEN.set("tok");
