@@ -20,6 +20,8 @@ import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 
 public class MinecraftServer {
 
+    private static final String HINT = "Type NAME: text to chat as player NAME, or stop.";
+
     private final ExecutorService serverThread = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "Server thread");
         t.setDaemon(true);
@@ -54,12 +56,12 @@ public class MinecraftServer {
 
         MinecraftServer server = new MinecraftServer();
         server.post(new ServerStartingEvent(server));
-        System.out.println("Server started. Type NAME: text to chat as player NAME, or stop.");
+        System.out.println("Server started. " + HINT);
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = console.readLine()) != null && !line.strip().equals("stop"); ) {
             int colon = line.indexOf(": ");
             if (colon <= 0) {
-                System.out.println("Type NAME: text to chat as player NAME, or stop.");
+                System.out.println(HINT);
                 continue;
             }
             String name = line.substring(0, colon);

@@ -22,6 +22,7 @@ public final class PeldezaServer {
     /** The display name of the integration whose token sends chat through the API. */
     private static final String INTEGRATION_USER = "Minecraft";
 
+    private static final String HINT = "Type NAME: text, /join NAME or /part NAME.";
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
     private static String webhookUrl;
 
@@ -50,7 +51,7 @@ public final class PeldezaServer {
         });
         http.start();
         System.out.println("Peldeza stand-in on port " + port + ", pushing chat to " + webhookUrl
-                + ". Type NAME: text, /join NAME or /part NAME.");
+                + ". " + HINT);
 
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = console.readLine()) != null; ) {
@@ -58,7 +59,7 @@ public final class PeldezaServer {
             if (line.startsWith("/join ")) push("USER_JOINED", line.substring(6).strip(), null);
             else if (line.startsWith("/part ")) push("USER_PARTED", line.substring(6).strip(), null);
             else if (colon > 0) chat(line.substring(0, colon), line.substring(colon + 2));
-            else System.out.println("Type NAME: text, /join NAME or /part NAME.");
+            else System.out.println(HINT);
         }
         http.stop(0);
     }
