@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.minecraft.ChatFormatting;
@@ -62,6 +63,7 @@ public final class WebhookServer {
     public void stop() {
         if (http != null) {
             http.stop(0);
+            ((ExecutorService) http.getExecutor()).shutdown();
             http = null;
             LOG.info("Peldeza webhook listener stopped.");
         }
