@@ -205,7 +205,7 @@ public final class WebhookServer {
                 return user.get("displayColor").getAsInt();
             }
         }
-        return -1;
+        return NO_HUE;
     }
 
     private static final int NO_HUE = -1;
