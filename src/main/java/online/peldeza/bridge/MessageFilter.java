@@ -76,8 +76,7 @@ public final class MessageFilter {
     /** Replaces every case-insensitive occurrence of {@code word} with asterisks of the same length. */
     private static String censor(String text, String word) {
         String stars = "*".repeat(word.length());
-        Pattern p = Pattern.compile(
-                Pattern.quote(word), Pattern.CASE_INSENSITIVE);
-        return p.matcher(text).replaceAll(Matcher.quoteReplacement(stars));
+        return Pattern.compile(Pattern.quote(word), Pattern.CASE_INSENSITIVE)
+                .matcher(text).replaceAll(Matcher.quoteReplacement(stars));
     }
 }
