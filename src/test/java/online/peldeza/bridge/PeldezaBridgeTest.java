@@ -41,7 +41,7 @@ class PeldezaBridgeTest {
     private static final ModContainer CONTAINER = new ModContainer(PeldezaBridge.MODID, Path.of("target/test-run"));
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static final BlockingQueue<String> SENT = new LinkedBlockingQueue<>();
-    private static final String GRAY = "\u001b[38;2;170;170;170m[Stream] \u001b[0m";
+    private static final String PREFIX = colour(0xAAAAAA, "[Stream] ");
     private static HttpServer receiver;
 
     private final MinecraftServer server = new MinecraftServer();
@@ -89,7 +89,7 @@ class PeldezaBridgeTest {
     @Test
     void streamChatReachesThePlayersWithTheNameInItsColour() throws Exception {
         assertEquals(204, webhook("", "POST", "{'type':'CHAT','eventData':{'user':{'displayName':'Ann','displayColor':200},'rawBody':'hi there'}}"));
-        assertShown(GRAY + colour(0x4DB3E6, "Ann") + colour(0xFFFFFF, ": hi there"));
+        assertShown(PREFIX + colour(0x4DB3E6, "Ann") + colour(0xFFFFFF, ": hi there"));
 
         Config.NAME_SATURATION.set(1.0);
         Config.NAME_LIGHTNESS.set(0.25);
@@ -98,10 +98,10 @@ class PeldezaBridgeTest {
         Config.USE_USER_COLOR.set(false);
         chat("'displayName':'Cy','displayColor':200", "'body':'colours off'");
         webhook("", "POST", "{'type':'CHAT','eventData':{'body':'no user'}}");
-        assertShown(GRAY + colour(0x800080, "Ann") + colour(0xFFFFFF, ": raw"),
-                GRAY + colour(0xFFFFFF, "Bo") + colour(0xFFFFFF, ": no colour"),
-                GRAY + colour(0xFFFFFF, "Cy") + colour(0xFFFFFF, ": colours off"),
-                GRAY + colour(0xFFFFFF, "anon") + colour(0xFFFFFF, ": no user"));
+        assertShown(PREFIX + colour(0x800080, "Ann") + colour(0xFFFFFF, ": raw"),
+                PREFIX + colour(0xFFFFFF, "Bo") + colour(0xFFFFFF, ": no colour"),
+                PREFIX + colour(0xFFFFFF, "Cy") + colour(0xFFFFFF, ": colours off"),
+                PREFIX + colour(0xFFFFFF, "anon") + colour(0xFFFFFF, ": no user"));
     }
 
     @Test
@@ -113,7 +113,7 @@ class PeldezaBridgeTest {
         Config.SHOW_LEAVES.set(false);
         event("USER_JOINED");
         event("USER_PARTED");
-        String bob = GRAY + colour(0x4DB3E6, "Bob") + "\u001b[38;2;170;170;170m\u001b[3m";
+        String bob = PREFIX + colour(0x4DB3E6, "Bob") + "\u001b[38;2;170;170;170m\u001b[3m";
         assertShown(bob + " joined the chat\u001b[0m", bob + " went away\u001b[0m");
     }
 
@@ -168,7 +168,7 @@ class PeldezaBridgeTest {
         chat("'displayName':'Ann'", "'body':'darn'");
         server.post(new ServerChatEvent("Steve", "darn"));
         assertNothingElseSent();
-        String ann = GRAY + colour(0xFFFFFF, "Ann");
+        String ann = PREFIX + colour(0xFFFFFF, "Ann");
         assertShown(ann + colour(0xFFFFFF, ": oh **** it"), ann + colour(0xFFFFFF, ": see <link> n\u2026"),
                 ann + colour(0xFFFFFF, ": a long long\u2026"));
     }
